@@ -6,13 +6,17 @@ import com.mathworks.toolbox.javabuilder.MWArray;
 import com.mathworks.toolbox.javabuilder.internal.MWFunctionSignature;
 import com.mathworks.toolbox.javabuilder.internal.MWMCR;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.rmi.NotBoundException;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Arrays;
 import java.util.List;
@@ -53,7 +57,7 @@ public class MatlabMCRRemote implements MCRRemote
 		try 
 		{
 			sOut.println("Exporting object and binding to the registry");
-			Remote rmiRemoteObject = UnicastRemoteObject.exportObject(this, 0);
+			Remote rmiRemoteObject = UnicastRemoteObject.exportObject(this, 0, null, sLoopback);
 
 			try
 			{
@@ -185,6 +189,16 @@ public class MatlabMCRRemote implements MCRRemote
 		public void write(int pByte) {}
 	}
 
+	// the registry and this object take calls from this machine only
+	private static class LoopbackServerSocketFactory implements RMIServerSocketFactory
+	{
+		@Override
+		public ServerSocket createServerSocket(int pPort) throws IOException
+		{
+			return new ServerSocket(pPort, 0, InetAddress.getLoopbackAddress());
+		}
+	}
+
 	private static class MatlabRMIRegistry
 	{
 		private static final int DEFAULT_REGISTRY_PORT = 5543;
@@ -204,7 +218,7 @@ public class MatlabMCRRemote implements MCRRemote
 					try
 					{
 						sOut.println("Attempting to create registry on port " + sPort);
-						sRegistry = LocateRegistry.createRegistry(sPort);
+						sRegistry = LocateRegistry.createRegistry(sPort, null, sLoopback);
 						if (null != sRegistry)
 						{
 							break;
@@ -299,6 +313,7 @@ public class MatlabMCRRemote implements MCRRemote
 
 	private boolean fRunning = false;
 	private static PrintStream sOut = new PrintStream(new NullOutputStream());
+	private static final RMIServerSocketFactory sLoopback = new LoopbackServerSocketFactory();
 	private String fName = null;
 	
 }

@@ -10,10 +10,14 @@ import com.mathworks.toolbox.javabuilder.internal.MWFunctionSignature;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.ServerSocket;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -87,6 +91,16 @@ public class MatlabMCRRemoteTest
 		{
 			assertTrue(e.getMessage(), e.getMessage().contains("Undefined function or variable 'nosuchfunction'."));
 		}
+	}
+
+	@Test
+	public void theRegistryLeavesThisMachinesOtherAddressesFree() throws Exception
+	{
+		// a registry that listens on every address holds its port on each of them
+		for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces()))
+			for (InetAddress address : Collections.list(face.getInetAddresses()))
+				if (!address.isLoopbackAddress() && !address.isLinkLocalAddress())
+					new ServerSocket(sServer.getRegistryPort(), 0, address).close();
 	}
 
 	@Test
