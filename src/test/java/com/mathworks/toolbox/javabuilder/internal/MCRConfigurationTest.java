@@ -32,7 +32,7 @@ public class MCRConfigurationTest {
 				Object[] out = new Object[1];
 				MWMCR mcr = MWMCR.getNativeMCR();
 				mcr.mclFeval(mcr.mclGetActiveMCR(), "plus", 1, Arrays.asList(out).listIterator(),
-						2, Arrays.asList((Object) 1, 2).listIterator());
+						2, Arrays.asList(1, 2).listIterator());
 				System.out.println(out[0]);
 			} else {
 				System.out.println(Arrays.asList(MCRConfiguration.getProxyLibraryName(),

@@ -97,8 +97,8 @@ public class MatlabMCRRemoteTest
 	public void theRegistryLeavesThisMachinesOtherAddressesFree() throws Exception
 	{
 		// a registry that listens on every address holds its port on each of them
-		for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces()))
-			for (InetAddress address : Collections.list(face.getInetAddresses()))
+		for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces()))
+			for (InetAddress address : Collections.list(networkInterface.getInetAddresses()))
 				if (!address.isLoopbackAddress() && !address.isLinkLocalAddress())
 					new ServerSocket(sServer.getRegistryPort(), 0, address).close();
 	}
